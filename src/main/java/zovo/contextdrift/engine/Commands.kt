@@ -272,7 +272,7 @@ private fun checkJsPm(ctx: RepoContext, rel: String, src: CmdSource, toks: List<
             if (newText != null) fix = Fix("Replace `$pm` with `$newText`", src.line, toks[0].s, src.line, toks[0].e, newText)
             emit(mkDiag("CD003", Severity.WARNING, rel, src.line, toks[0].s, toks[0].e,
                 "`$pm` is used here, but the repo uses ${pmInfo.pm} (${pmInfo.source}).",
-                fix = fix, from = mapOf("kind" to "pm", "expected" to pmInfo.pm, "used" to pm)))
+                fix = fix, data = mapOf("kind" to "pm", "expected" to pmInfo.pm, "used" to pm)))
         }
     }
 
@@ -339,7 +339,7 @@ private fun checkJsPm(ctx: RepoContext, rel: String, src: CmdSource, toks: List<
         // test` would not run that script.
         val fix = if (sugg != null && form != "lifecycle") Fix("Replace with \"$sugg\"", src.line, scriptTok!!.s, src.line, scriptTok!!.e, sugg) else null
         emit(mkDiag("CD001", if (hard) Severity.ERROR else Severity.WARNING, rel, src.line, scriptTok!!.s, scriptTok!!.e, msg, fix = fix,
-            from = mapOf("kind" to "script", "manifest" to pkgs[0].rel, "script" to script, "anyPkg" to (anyPkg || fallbackAll))))
+            data = mapOf("kind" to "script", "manifest" to pkgs[0].rel, "script" to script, "anyPkg" to (anyPkg || fallbackAll))))
     }
 }
 
@@ -434,7 +434,7 @@ private fun checkMake(ctx: RepoContext, rel: String, src: CmdSource, toks: List<
         val f = normalizeRel(posixJoin(mdir, mfile!!)) ?: return
         if (!ctx.hasFile(f)) {
             emit(mkDiag("CD001", Severity.WARNING, rel, src.line, toks[0].s, toks.last().e,
-                "`make -f $mfile`: $f does not exist.", from = mapOf("kind" to "make")))
+                "`make -f $mfile`: $f does not exist.", data = mapOf("kind" to "make")))
             return
         }
         makefiles = listOf(f)
@@ -464,7 +464,7 @@ private fun checkMake(ctx: RepoContext, rel: String, src: CmdSource, toks: List<
         // Only the first target is named in the "no Makefile" warning.
         val t = targets[0]
         emit(mkDiag("CD001", Severity.WARNING, rel, src.line, toks[0].s, t.e,
-            "`make ${t.v}`: the repo has no Makefile.", from = mapOf("kind" to "make")))
+            "`make ${t.v}`: the repo has no Makefile.", data = mapOf("kind" to "make")))
         return
     }
 
@@ -493,7 +493,7 @@ private fun checkMake(ctx: RepoContext, rel: String, src: CmdSource, toks: List<
             val fix = if (sugg != null) Fix("Replace with \"$sugg\"", src.line, t.s, src.line, t.e, sugg) else null
             emit(mkDiag("CD001", if (hard) Severity.ERROR else Severity.WARNING, rel, src.line, t.s, t.e,
                 "`make ${t.v}`: no target \"${t.v}\" in ${makefiles.joinToString(", ")}" + (if (sugg != null) ". Did you mean \"$sugg\"?" else "."),
-                fix = fix, from = mapOf("kind" to "make", "manifest" to makefiles[0], "target" to t.v)))
+                fix = fix, data = mapOf("kind" to "make", "manifest" to makefiles[0], "target" to t.v)))
         }
     }
 }
@@ -582,7 +582,7 @@ private fun checkJust(ctx: RepoContext, rel: String, src: CmdSource, toks: List<
         // With no runner or manifest at all, a missing justfile is not reported.
         if (ctx.filesNamed(*(MAKEFILE_NAMES + TASKFILE_NAMES + listOf("package.json", "pyproject.toml", "Cargo.toml", "go.mod")).toTypedArray()).isEmpty()) return
         emit(mkDiag("CD001", Severity.WARNING, rel, src.line, toks[0].s, t.e,
-            "`just ${t.v}`: the repo has no justfile.", from = mapOf("kind" to "just")))
+            "`just ${t.v}`: the repo has no justfile.", data = mapOf("kind" to "just")))
         return
     }
     val parsed = files.map { ctx.parseJustfile(it, 0) }
@@ -595,7 +595,7 @@ private fun checkJust(ctx: RepoContext, rel: String, src: CmdSource, toks: List<
     // Justfile misses are always warnings, with the first file named as the manifest.
     emit(mkDiag("CD001", Severity.WARNING, rel, src.line, t.s, t.e,
         "`just ${t.v}`: no recipe \"${t.v}\" in ${files.joinToString(", ")}" + (if (sugg != null) ". Did you mean \"$sugg\"?" else "."),
-        fix = fix, from = mapOf("kind" to "just", "manifest" to files[0], "target" to t.v)))
+        fix = fix, data = mapOf("kind" to "just", "manifest" to files[0], "target" to t.v)))
 }
 
 /* ── go-task ───────────────────────────────────────────────────────────── */
@@ -641,7 +641,7 @@ private fun checkTask(ctx: RepoContext, rel: String, src: CmdSource, toks: List<
     // No replacement is offered here, only a suggestion in the message.
     emit(mkDiag("CD001", Severity.WARNING, rel, src.line, t.s, t.e,
         "`task ${t.v}`: no task \"${t.v}\" in $near" + (if (sugg != null) ". Did you mean \"$sugg\"?" else "."),
-        from = mapOf("kind" to "task", "manifest" to near, "target" to t.v)))
+        data = mapOf("kind" to "task", "manifest" to near, "target" to t.v)))
 }
 
 /* ── cargo ─────────────────────────────────────────────────────────────── */
@@ -694,12 +694,12 @@ private fun checkCargo(ctx: RepoContext, rel: String, src: CmdSource, toks: List
                 val sugg = closest(name, f2.packages)
                 emit(mkDiag("CD001", Severity.WARNING, rel, src.line, tok.s, tok.e,
                     "`cargo ${sub.v} -p $name`: no crate named \"$name\" in the workspace" + (if (sugg != null) ". Did you mean \"$sugg\"?" else "."),
-                    from = mapOf("kind" to "cargo-package")))
+                    data = mapOf("kind" to "cargo-package")))
             }
             // Same rule for binaries: without known bin targets nothing is reported.
             if (what == "bin" && f2.bins.isNotEmpty() && !f2.bins.contains(name)) {
                 emit(mkDiag("CD001", Severity.WARNING, rel, src.line, tok.s, tok.e,
-                    "`cargo ${sub.v} --bin $name`: no binary target \"$name\".", from = mapOf("kind" to "cargo-bin")))
+                    "`cargo ${sub.v} --bin $name`: no binary target \"$name\".", data = mapOf("kind" to "cargo-bin")))
             }
         }
         // Known subcommands never reach the unknown-subcommand report.
@@ -712,7 +712,7 @@ private fun checkCargo(ctx: RepoContext, rel: String, src: CmdSource, toks: List
     emit(mkDiag("CD001", Severity.WARNING, rel, src.line, sub.s, sub.e,
         "`cargo ${sub.v}`: not a built-in command and not an alias in .cargo/config.toml" +
             (if (f2.aliases.isNotEmpty()) " (aliases: ${f2.aliases.joinToString(", ")})" else "") +
-            ". If it is an installed plugin (cargo-${sub.v}), ignore this.", from = mapOf("kind" to "cargo-alias")))
+            ". If it is an installed plugin (cargo-${sub.v}), ignore this.", data = mapOf("kind" to "cargo-alias")))
 }
 
 /* ── Python: poetry run / uv run ───────────────────────────────────────── */
@@ -764,7 +764,7 @@ private fun checkPyRun(ctx: RepoContext, rel: String, src: CmdSource, toks: List
 
     emit(mkDiag("CD001", Severity.WARNING, rel, src.line, t.s, t.e,
         "`${tool} run $x`: \"$x\" is not a script in pyproject.toml ([project.scripts]/[tool.poetry.scripts]) and not a declared dependency.",
-        from = mapOf("kind" to "py-script", "manifest" to f.pyprojects[0])))
+        data = mapOf("kind" to "py-script", "manifest" to f.pyprojects[0])))
 }
 
 /**

@@ -1,4 +1,4 @@
 package zovo.contextdrift.engine
 
-/** Glob compiled into alternatives, each a list of path segments. */
-class CompiledGlob(val alts: List<List<CompiledSegment>>)
+/** Glob compiled into alternatives, each a list of path segments; a null segment stands for `**`. */
+class CompiledGlob(val alts: List<List<CompiledSegment?>>)

@@ -1,5 +1,6 @@
 /*
- * An immutable report of one rule finding, with a span, an optional fix and extra data.
+ * An immutable report of one rule finding, with a span, an optional fix and extra data, and
+ * mkDiag, which makes a finding that starts and ends on one line.
  */
 package zovo.contextdrift.engine
 
@@ -22,3 +23,8 @@ data class Diagnostic(
      */
     val absKey: String get() = "$ruleId:$line:$column"
 }
+
+fun mkDiag(
+    rule: String, severity: Severity, rel: String, line: Int, col: Int, endCol: Int, msg: String,
+    fix: Fix? = null, related: List<Related> = emptyList(), data: Map<String, Any?> = emptyMap(),
+): Diagnostic = Diagnostic(rule, severity, rel, line, col, line, endCol, msg, fix, related, data)

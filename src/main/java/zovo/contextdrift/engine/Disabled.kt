@@ -12,6 +12,6 @@ class Disabled {
     /**
      * Maps a line number to an id set; the value may be null.
      */
-    val lines: HashMap<Int, Set<String>?> = HashMap()
+    val lines: HashMap<Int, MutableSet<String>?> = HashMap()
     var hasFile: Boolean = false
 }

@@ -44,7 +44,7 @@ fun normalizeInstruction(line: String): String? {
         .replace(MULTI_WS, " ")
         .trim()
         .lowercase()
-    return if (s.isEmpty() || wordCount(s) < MIN_DUP_WORDS) null else s
+    return if (s.isEmpty() || s.wordCount() < MIN_DUP_WORDS) null else s
 }
 
 /**
@@ -84,7 +84,7 @@ fun duplicateLinesInFile(rel: String, doc: Doc): List<Diagnostic> {
             "CD007", Severity.WARNING, rel, line, start, maxOf(start + 1, text.trimEnd().length),
             "This instruction repeats line ${prev + 1}. The agent reads it twice, and a later edit to one copy will make them disagree.",
             Fix("Remove this duplicate line", line, 0, line + 1, 0, ""),
-            extra = mapOf("kind" to "dup-line", "first" to prev)
+            data = mapOf("kind" to "dup-line", "first" to prev)
         ))
     }
     return out
@@ -147,7 +147,7 @@ fun crossFileDuplicates(results: List<FileResult>): List<Diagnostic> {
                     "CD007", Severity.INFO, b.rel, line, start, maxOf(start + 1, text.trimEnd().length),
                     "This instruction is also in ${a.rel} (line ${al + 1}). ${AGENT_NAME[family(b.facts.kind)]} loads both files, so the agent reads it twice.",
                     related = listOf(Related(a.rel, al, 0, a.doc!!.lines[al].length, "${a.rel}:${al + 1}")),
-                    extra = mapOf("kind" to "dup-cross", "other" to a.rel)
+                    data = mapOf("kind" to "dup-cross", "other" to a.rel)
                 ))
             }
         }
@@ -253,5 +253,5 @@ private fun lineAtByte(lines: List<String>, limit: Int): Int {
 private fun sizeFindingDiag(lines: List<String>, rel: String, sev: Severity, line: Int, msg: String, data: Map<String, Any>): Diagnostic {
     // Marks the whole line, at least one column wide; an out-of-range line gets the range 0 to 1.
     val lt = if (line in lines.indices) lines[line] else ""
-    return mkDiag("CD008", sev, rel, line, 0, maxOf(1, lt.length), msg, extra = data)
+    return mkDiag("CD008", sev, rel, line, 0, maxOf(1, lt.length), msg, data = data)
 }

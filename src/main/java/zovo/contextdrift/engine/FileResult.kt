@@ -5,7 +5,7 @@ package zovo.contextdrift.engine
 
 class FileResult(
     val rel: String,
-    val diagnostics: MutableList<Diagnostic>,
+    val diagnostics: List<Diagnostic>,
     val facts: FileFacts,
     val text: String,
     val doc: Doc?,

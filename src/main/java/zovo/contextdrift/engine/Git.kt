@@ -82,7 +82,7 @@ object Git {
       out += mkDiag("CD006", Severity.INFO, r.rel, 0, 0, maxOf(1, firstText.length),
           "Last changed $days days ago ($date); the repo has $commits commits since. " +
               "Review it for stale facts.",
-          details = mapOf("kind" to "stale", "days" to days, "commits" to commits))
+          data = mapOf("kind" to "stale", "days" to days, "commits" to commits))
     }
     return out
   }

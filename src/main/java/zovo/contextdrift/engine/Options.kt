@@ -13,4 +13,5 @@ data class Options(
     val budgetMs: Long = 20000,
     val sizeLimits: SizeLimits = SizeLimits(),
     val now: Long = System.currentTimeMillis(),
+    val salt: Int = 0,
 )

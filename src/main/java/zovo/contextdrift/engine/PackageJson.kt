@@ -7,7 +7,7 @@ class PackageJson(
     val dir: String,
     val rel: String,
     val invalid: Boolean,
-    val json: Map<String, Any> = emptyMap(),
-    val scripts: Map<String, Any> = emptyMap(),
+    val json: Map<String, Any?> = emptyMap(),
+    val scripts: Map<String, Any?> = emptyMap(),
     val deps: Set<String> = emptySet(),
 )

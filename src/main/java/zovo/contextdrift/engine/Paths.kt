@@ -615,7 +615,7 @@ fun checkPathCandidate(
         if (gbases.any { ctx.globMatchesAny(c.clean, it, budget) }) return
         emit(mkDiag(rule = "CD002", severity = Severity.INFO, rel = rel, line = s.line, col = rcol, endCol = rEnd,
             msg = "Glob \"${c.path}\" matches no files in the repo.",
-            meta = mapOf("kind" to "glob", "glob" to c.path)))
+            data = mapOf("kind" to "glob", "glob" to c.path)))
         return
     }
 
@@ -696,7 +696,7 @@ fun checkPathCandidate(
     emit(mkDiag(rule = "CD002", severity = Severity.WARNING, rel = rel, line = s.line, col = rcol, endCol = rEnd,
         msg = msg,
         fix = friendly?.let { Fix("Replace with \"$it\"", s.line, rcol, s.line, rEnd, it) },
-        meta = mapOf("kind" to "path", "path" to c.path, "resolved" to valid.first(),
+        data = mapOf("kind" to "path", "path" to c.path, "resolved" to valid.first(),
             "parent" to ctx.nearestExistingParent(valid.first()), "bare" to (kind == "bare"))))
 }
 

@@ -21,7 +21,7 @@ fun parseTomlLite(text: String): TomlLite {
     var cur = ""
     tables[cur] = linkedMapOf()
 
-    val lines = text.splitLines()
+    val lines = splitLines(text)
     var i = 0
     while (i < lines.size) {
         val line = lines[i]

@@ -132,9 +132,9 @@ class DriftService(private val project: Project) {
         val st = roots.computeIfAbsent(root) { RootState() }
         synchronized(st) {
             val opts = settings.toOptions(overrides)
-            // Options without the overrides go into the key so a settings-only
+            // Options without the overrides and the clock go into the key so a settings-only
             // change invalidates the cache.
-            val optsSans = opts.copy(overrides = emptyMap(), salt = 0)
+            val optsSans = opts.copy(overrides = emptyMap(), now = 0, salt = 0)
             // Key on override content, not just paths, so a changed buffer is not
             // served a result computed against an older one. The generation is
             // bumped on every invalidation.

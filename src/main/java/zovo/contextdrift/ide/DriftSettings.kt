@@ -42,7 +42,7 @@ class DriftSettings : PersistentStateComponent<DriftSettings.State> {
     fun toOptions(overrides: Map<String, String>): Options = Options(
         ignoreRules = state.ignoreRules.map { it.trim().uppercase() }.filter { it.isNotEmpty() }.toSet(),
         overrides = overrides,
-        gitStaleness = state.gitStaleness,
+        stale = state.gitStaleness,
         state.staleDays.coerceAtLeast(1),
         state.staleCommits.coerceAtLeast(1),
         10000L,

@@ -1,0 +1,53 @@
+/*
+ * Stand-in for the IntelliJ Platform: a message shown to the user, with actions.
+ */
+package com.intellij.notification;
+
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.project.Project;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Notification {
+    private final String myGroupId;
+    private final String myTitle;
+    private final String myContent;
+    private final NotificationType myType;
+    private final List<AnAction> myActions = new ArrayList<>();
+    private volatile boolean myExpired;
+    private final List<Runnable> myWhenExpired = new ArrayList<>();
+
+    public Notification(String groupId, String title, String content, NotificationType type) {
+        myGroupId = groupId;
+        myTitle = title;
+        myContent = content;
+        myType = type;
+    }
+
+    public String getGroupId() { return myGroupId; }
+
+    public String getTitle() { return myTitle; }
+
+    public String getContent() { return myContent; }
+
+    public NotificationType getType() { return myType; }
+
+    public List<AnAction> getActions() { return myActions; }
+
+    public Notification addAction(AnAction action) {
+        myActions.add(action);
+        return this;
+    }
+
+    public void notify(Project project) { Notifications.Bus.notify(this, project); }
+
+    public boolean isExpired() { return myExpired; }
+
+    public void expire() {
+        myExpired = true;
+        for (Runnable r : myWhenExpired) r.run();
+    }
+
+    public void whenExpired(Runnable r) { myWhenExpired.add(r); }
+}

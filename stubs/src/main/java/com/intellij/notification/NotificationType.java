@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the IntelliJ Platform: how serious a notification is.
+ */
+package com.intellij.notification;
+
+public enum NotificationType {
+    INFORMATION, WARNING, ERROR
+}

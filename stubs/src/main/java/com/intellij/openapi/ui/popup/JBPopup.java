@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the IntelliJ Platform: a popup window.
+ */
+package com.intellij.openapi.ui.popup;
+
+public interface JBPopup {
+    void cancel();
+
+    boolean isVisible();
+}

@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the IntelliJ Platform: one change to the file system.
+ */
+package com.intellij.openapi.vfs.newvfs.events;
+
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.openapi.vfs.VirtualFileSystem;
+
+public abstract class VFileEvent {
+    private final Object myRequestor;
+    private final boolean myIsFromRefresh;
+
+    protected VFileEvent(Object requestor, boolean isFromRefresh) {
+        myRequestor = requestor;
+        myIsFromRefresh = isFromRefresh;
+    }
+
+    public Object getRequestor() { return myRequestor; }
+
+    public boolean isFromRefresh() { return myIsFromRefresh; }
+
+    public abstract String getPath();
+
+    public abstract VirtualFile getFile();
+
+    public abstract VirtualFileSystem getFileSystem();
+}

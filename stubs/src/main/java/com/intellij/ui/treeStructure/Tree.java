@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the IntelliJ Platform: the IDE's tree component.
+ */
+package com.intellij.ui.treeStructure;
+
+import javax.swing.JTree;
+import javax.swing.tree.TreeModel;
+
+public class Tree extends JTree {
+    public Tree(TreeModel model) { super(model); }
+
+    public boolean isShowsRootHandles() { return getShowsRootHandles(); }
+}
