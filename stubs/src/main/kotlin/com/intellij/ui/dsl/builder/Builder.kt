@@ -149,7 +149,9 @@ private class RowImpl(val dialog: DialogPanel, val panel: PanelImpl, val label: 
 
     override fun comment(comment: String): Cell<JEditorPane> = add(commentPane(comment))
 
-    fun addComment(text: String) { comments.add(commentPane(text)) }
+    fun addComment(text: String) {
+        comments.add(if ("<a " in text) commentPane(text) else JLabel("<html><font color='#808080'>$text</font></html>"))
+    }
 
     private fun commentPane(text: String) = JEditorPane("text/html", "<html><font color='#808080'>$text</font></html>").apply {
         isEditable = false
@@ -175,7 +177,8 @@ private class RowImpl(val dialog: DialogPanel, val panel: PanelImpl, val label: 
         target.add(if (controls.size == 1) controls[0] else line, gc)
         if (comments.isNotEmpty()) {
             val c = GridBagConstraints().apply {
-                gridy = y + 1; gridx = if (label != null) 1 else 0; anchor = GridBagConstraints.WEST
+                gridy = y + 1; gridx = if (label != null) 1 else 0; gridwidth = if (label != null) 1 else 2
+                anchor = GridBagConstraints.WEST
                 insets = Insets(0, 6 + indent, 3, 6)
             }
             val box = JPanel(FlowLayout(FlowLayout.LEFT, 0, 0))
