@@ -248,6 +248,7 @@ class ExamplePopupFactory : JBPopupFactory() {
         val list = JList(items.toTypedArray()).apply {
             selectionMode = ListSelectionModel.SINGLE_SELECTION
             selectedIndex = 0
+            visibleRowCount = items.size
             border = javax.swing.BorderFactory.createLineBorder(Color.GRAY)
         }
         val popup = object : JBPopup {
