@@ -253,7 +253,6 @@ class ExamplePopupFactory : JBPopupFactory() {
         }
         val popup = object : JBPopup {
             override fun cancel() { open.removeIf { it.second === this }; win.dispose() }
-            override fun isVisible() = win.isVisible
         }
         fun pick() { val i = list.selectedIndex; popup.cancel(); if (i >= 0) choose(i) }
         list.inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "pick")

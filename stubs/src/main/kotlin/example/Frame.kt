@@ -125,7 +125,6 @@ class ExampleToolWindow(private val project: ExampleProject, private val id: Str
 
     override fun getId() = id
     override fun getContentManager(): ContentManager = contentManager
-    override fun isVisible() = visible
 
     /** The first show creates the content through the declared factory. */
     override fun show() = onEdt {

@@ -28,8 +28,6 @@ class ExampleVirtualFile(private val path: String, private val fs: ExampleLocalF
     override fun getName(): String = ioFile.name
     override fun getPath() = path
     override fun getFileSystem() = fs
-    override fun isDirectory() = ioFile.isDirectory
-    override fun getParent(): VirtualFile? = ioFile.parent?.let { fs.fileFor(it) }
 }
 
 class ExampleLocalFileSystem : LocalFileSystem() {

@@ -15,7 +15,6 @@ public class Notification {
     private final String myContent;
     private final NotificationType myType;
     private final List<AnAction> myActions = new ArrayList<>();
-    private volatile boolean myExpired;
     private final List<Runnable> myWhenExpired = new ArrayList<>();
 
     public Notification(String groupId, String title, String content, NotificationType type) {
@@ -31,8 +30,6 @@ public class Notification {
 
     public String getContent() { return myContent; }
 
-    public NotificationType getType() { return myType; }
-
     public List<AnAction> getActions() { return myActions; }
 
     public Notification addAction(AnAction action) {
@@ -42,10 +39,7 @@ public class Notification {
 
     public void notify(Project project) { Notifications.Bus.notify(this, project); }
 
-    public boolean isExpired() { return myExpired; }
-
     public void expire() {
-        myExpired = true;
         for (Runnable r : myWhenExpired) r.run();
     }
 

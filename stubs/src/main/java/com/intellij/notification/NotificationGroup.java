@@ -8,8 +8,6 @@ public class NotificationGroup {
 
     public NotificationGroup(String displayId) { myDisplayId = displayId; }
 
-    public String getDisplayId() { return myDisplayId; }
-
     public Notification createNotification(String title, String content, NotificationType type) {
         return new Notification(myDisplayId, title, content, type);
     }

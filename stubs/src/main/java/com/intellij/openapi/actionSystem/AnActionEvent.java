@@ -10,22 +10,14 @@ import java.awt.event.InputEvent;
 public class AnActionEvent {
     private final Project myProject;
     private final Presentation myPresentation;
-    private final String myPlace;
-    private final InputEvent myInputEvent;
 
     /** The stand-in's form: the context is the project itself. */
     public AnActionEvent(Project project, Presentation presentation, String place, InputEvent inputEvent) {
         myProject = project;
         myPresentation = presentation;
-        myPlace = place;
-        myInputEvent = inputEvent;
     }
 
     public Project getProject() { return myProject; }
 
     public Presentation getPresentation() { return myPresentation; }
-
-    public String getPlace() { return myPlace; }
-
-    public InputEvent getInputEvent() { return myInputEvent; }
 }

@@ -4,9 +4,5 @@
 package com.intellij.openapi.util;
 
 public class ActionCallback {
-    private volatile boolean done;
-
-    public ActionCallback setDone() { done = true; return this; }
-
-    public boolean isDone() { return done; }
+    public ActionCallback setDone() { return this; }
 }

@@ -19,7 +19,4 @@ public class TextRange {
 
     /** True when the offset lies in the range, both ends included. */
     public boolean containsOffset(int offset) { return myStartOffset <= offset && offset <= myEndOffset; }
-
-    @Override
-    public String toString() { return "(" + myStartOffset + "," + myEndOffset + ")"; }
 }

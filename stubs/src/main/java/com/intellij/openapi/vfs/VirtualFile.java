@@ -14,10 +14,6 @@ public abstract class VirtualFile {
 
     public abstract VirtualFileSystem getFileSystem();
 
-    public abstract boolean isDirectory();
-
-    public abstract VirtualFile getParent();
-
     public boolean isInLocalFileSystem() { return getFileSystem() instanceof LocalFileSystem; }
 
     @Override

@@ -12,7 +12,5 @@ public interface ToolWindow {
 
     void hide();
 
-    boolean isVisible();
-
     ContentManager getContentManager();
 }

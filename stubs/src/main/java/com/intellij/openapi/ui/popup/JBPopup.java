@@ -5,6 +5,4 @@ package com.intellij.openapi.ui.popup;
 
 public interface JBPopup {
     void cancel();
-
-    boolean isVisible();
 }

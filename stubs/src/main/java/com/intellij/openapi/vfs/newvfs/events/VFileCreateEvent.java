@@ -9,20 +9,12 @@ import com.intellij.openapi.vfs.VirtualFileSystem;
 public class VFileCreateEvent extends VFileEvent {
     private final VirtualFile myParent;
     private final String myChildName;
-    private final boolean myDirectory;
 
     public VFileCreateEvent(Object requestor, VirtualFile parent, String childName, boolean isDirectory, boolean isFromRefresh) {
         super(requestor, isFromRefresh);
         myParent = parent;
         myChildName = childName;
-        myDirectory = isDirectory;
     }
-
-    public VirtualFile getParent() { return myParent; }
-
-    public String getChildName() { return myChildName; }
-
-    public boolean isDirectory() { return myDirectory; }
 
     @Override
     public String getPath() { return myParent.getPath() + "/" + myChildName; }

@@ -7,17 +7,8 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.vfs.VirtualFileSystem;
 
 public abstract class VFileEvent {
-    private final Object myRequestor;
-    private final boolean myIsFromRefresh;
-
     protected VFileEvent(Object requestor, boolean isFromRefresh) {
-        myRequestor = requestor;
-        myIsFromRefresh = isFromRefresh;
     }
-
-    public Object getRequestor() { return myRequestor; }
-
-    public boolean isFromRefresh() { return myIsFromRefresh; }
 
     public abstract String getPath();
 

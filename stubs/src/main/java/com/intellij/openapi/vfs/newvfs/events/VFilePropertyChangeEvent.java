@@ -9,22 +9,14 @@ import com.intellij.openapi.vfs.VirtualFileSystem;
 public class VFilePropertyChangeEvent extends VFileEvent {
     private final VirtualFile myFile;
     private final String myPropertyName;
-    private final Object myOldValue;
-    private final Object myNewValue;
 
     public VFilePropertyChangeEvent(Object requestor, VirtualFile file, String propertyName, Object oldValue, Object newValue, boolean isFromRefresh) {
         super(requestor, isFromRefresh);
         myFile = file;
         myPropertyName = propertyName;
-        myOldValue = oldValue;
-        myNewValue = newValue;
     }
 
     public String getPropertyName() { return myPropertyName; }
-
-    public Object getOldValue() { return myOldValue; }
-
-    public Object getNewValue() { return myNewValue; }
 
     @Override
     public String getPath() { return myFile.getPath(); }
