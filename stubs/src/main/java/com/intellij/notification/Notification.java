@@ -13,7 +13,6 @@ public class Notification {
     private final String myGroupId;
     private final String myTitle;
     private final String myContent;
-    private final NotificationType myType;
     private final List<AnAction> myActions = new ArrayList<>();
     private final List<Runnable> myWhenExpired = new ArrayList<>();
 
@@ -21,7 +20,6 @@ public class Notification {
         myGroupId = groupId;
         myTitle = title;
         myContent = content;
-        myType = type;
     }
 
     public String getGroupId() { return myGroupId; }

@@ -8,7 +8,7 @@ public interface Document {
 
     int getTextLength();
 
-    /** Lines split on '\\n'; a text ending in a line break has an empty last line. */
+    /** Lines split on line breaks; a text ending in a line break has an empty last line. */
     int getLineCount();
 
     int getLineStartOffset(int line);
