@@ -546,8 +546,9 @@ private fun checkJust(ctx: RepoContext, rel: String, src: CmdSource, toks: List<
             // The -f value may be null when it is the last token; a null jfile falls back to
             // discovery.
             v == "-f" || v == "--justfile" -> { jfile = toks.getOrNull(i + 1)?.v; i += 2 }
-            // These options take a value, so two tokens are skipped.
-            v == "-d" || v == "--set" || v == "--working-directory" -> i += 2
+            // These options take a value, so two tokens are skipped; --set takes a name and a value.
+            v == "-d" || v == "--working-directory" -> i += 2
+            v == "--set" -> i += 3
             // These options list, edit or inspect rather than run a recipe, so there is nothing to
             // check.
             v in JUST_STOP -> return
@@ -773,7 +774,7 @@ private fun checkPyRun(ctx: RepoContext, rel: String, src: CmdSource, toks: List
 private val MAKE_VALUE_FLAGS = setOf(
     "-C", "--directory", "-f", "--file", "--makefile", "-I", "--include-dir",
     "-o", "--old-file", "-W", "--what-if", "--assume-new",
-    "-l", "--load-average", "-O", "--output-sync", "--eval",
+    "-l", "--load-average", "--eval",
 )
 /**
  * Upper bound on targets collected from a single make command.

@@ -201,7 +201,7 @@ fun scanDocument(text: String): Doc {
             if (heredoc != null) {
                 if (line.trim() == heredoc) heredoc = null
             } else {
-                val hd = HEREDOC.find(line)
+                val hd = if (fence.lang in SHELL_LANGS) HEREDOC.find(line) else null
                 // creates is sticky for the block, and each FenceLine takes its value at that
                 // moment, so lines before the creating command keep false.
                 if (CREATES.containsMatchIn(line)) fence.creates = true

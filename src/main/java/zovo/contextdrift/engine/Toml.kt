@@ -59,7 +59,8 @@ fun parseTomlLite(text: String): TomlLite {
                 i++; body += "\n" + lines[i]
             }
             val e = body.indexOf(q)
-            setTomlKey(tables, cur, key, if (e >= 0) body.substring(0, e) else body)
+            // A newline right after the opening delimiter is not part of the value.
+            setTomlKey(tables, cur, key, (if (e >= 0) body.substring(0, e) else body).removePrefix("\n"))
             i++; continue
         }
         if (v.startsWith("[")) {
@@ -111,10 +112,19 @@ private fun splitTomlKey(t: String): Pair<String, String>? {
 }
 
 private fun stripTomlTrailingComment(line: String): String {
-    // Only a # after the last quote counts as a comment, so a # inside a quoted item survives.
-    val lastQuote = maxOf(line.lastIndexOf('"'), line.lastIndexOf('\''))
-    val h = line.indexOf('#', lastQuote + 1)
-    return if (h >= 0) line.substring(0, h) else line
+    // Only a # outside quotes counts as a comment, so a # inside a quoted item survives and quotes
+    // inside the comment do not hide it.
+    var q: Char? = null
+    var i = 0
+    while (i < line.length) {
+        val ch = line[i]
+        if (q != null) {
+            if (ch == '\\' && q == '"') i++ else if (ch == q) q = null
+        } else if (ch == '"' || ch == '\'') q = ch
+        else if (ch == '#') return line.substring(0, i)
+        i++
+    }
+    return line
 }
 
 /**

@@ -179,6 +179,7 @@ class DemoCapture : ProjectActivity {
             File(out, "done.txt").writeText("ok\n")
         } catch (e: Throwable) {
             // Catching Throwable also records Errors, and the thread ends normally.
+            out.mkdirs()
             File(out, "error.txt").writeText(e.stackTraceToString())
         } finally {
             if (System.getProperty("contextdrift.demo.exit") == "true") {

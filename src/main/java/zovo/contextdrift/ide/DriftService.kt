@@ -107,11 +107,13 @@ class DriftService(private val project: Project) {
     private fun unsavedOverrides(root: String): Map<String, String> {
         val out = HashMap<String, String>()
         val fdm = FileDocumentManager.getInstance()
+        // VFS paths use '/', while a root from the git walk or the parent fallback is native.
+        val r = root.replace(java.io.File.separatorChar, '/')
         for (doc in fdm.getUnsavedDocuments()) {
             val f = fdm.getFile(doc) ?: continue
             if (!f.isInLocalFileSystem) continue
-            if (!f.path.startsWith(root + "/")) continue
-            val rel = f.path.substring(root.length + 1)
+            if (!f.path.startsWith(r + "/")) continue
+            val rel = f.path.substring(r.length + 1)
             if (classifyInstructionFile(rel) != null)
                 out[java.io.File(f.path).path] = doc.text
         }
@@ -166,8 +168,9 @@ class DriftService(private val project: Project) {
     fun diagnosticsFor(file: VirtualFile, text: String): List<Diagnostic> {
         val root = rootFor(file) ?: return emptyList()
         val abs = java.io.File(file.path).path
-        if (!abs.startsWith(root + java.io.File.separator)) return emptyList()
-        val rel = abs.substring(root.length + 1).replace(java.io.File.separatorChar, '/')
+        val nroot = java.io.File(root).path
+        if (!abs.startsWith(nroot + java.io.File.separator)) return emptyList()
+        val rel = abs.substring(nroot.length + 1).replace(java.io.File.separatorChar, '/')
         if (classifyInstructionFile(rel) == null) return emptyList()
         val r = analyze(root, abs to text) ?: return emptyList()
         // The in-memory buffer enters via the analyze() override, not the VFS, so
