@@ -50,7 +50,6 @@ private val PM_GLOBAL_AFTER = Regex("^\\w+`?\\s*(?:to|for)\\s+(?:publish|log ?in
  */
 private val PM_OVER = Regex("\\b(?:over|rather than|instead of|stop|stopped|quit|no longer|never)\\s*\$",
     RegexOption.IGNORE_CASE)
-private val FIRST_DIGIT = Regex("\\d")
 /**
  * Checked against what is left after the listed versions: "18+" or "18 or newer" makes the claim a
  * minimum.

@@ -278,15 +278,14 @@ private fun checkJsPm(ctx: RepoContext, rel: String, src: CmdSource, toks: List<
 
     // CD001 — undefined script
     if (scriptTok != null && !global) {
-        // scriptTok was non-null when entering this block; the !! re-reads the var.
-        val script = scriptTok!!.v
+        val script = scriptTok.v
         // Names that are not literal, or that contain a slash, are not checked at all and record
         // no verb.
         if (!isLiteralName(script) || script.contains('/')) return
         // The verb is recorded before existence is known, so a command counts as evidence of
         // intent even if its script turns out to be missing. The display is "npm run build" or
         // "pnpm build" depending on form.
-        addVerb(facts, VERB_SYNONYMS[script], "script:$script", "$pm ${if (form == "run") "run " else ""}$script", src.line, toks[0].s, scriptTok!!.e)
+        addVerb(facts, VERB_SYNONYMS[script], "script:$script", "$pm ${if (form == "run") "run " else ""}$script", src.line, toks[0].s, scriptTok.e)
         var pkgs = if (anyPkg) ctx.allPackages() else ctx.pickPackages(dir)
         var fallbackAll = false
         // If no packages were picked for dir, the whole repo is searched instead, and the result
@@ -337,8 +336,8 @@ private fun checkJsPm(ctx: RepoContext, rel: String, src: CmdSource, toks: List<
         }
         // Lifecycle forms get no replacement, because swapping "test" for another name in `npm
         // test` would not run that script.
-        val fix = if (sugg != null && form != "lifecycle") Fix("Replace with \"$sugg\"", src.line, scriptTok!!.s, src.line, scriptTok!!.e, sugg) else null
-        emit(mkDiag("CD001", if (hard) Severity.ERROR else Severity.WARNING, rel, src.line, scriptTok!!.s, scriptTok!!.e, msg, fix = fix,
+        val fix = if (sugg != null && form != "lifecycle") Fix("Replace with \"$sugg\"", src.line, scriptTok.s, src.line, scriptTok.e, sugg) else null
+        emit(mkDiag("CD001", if (hard) Severity.ERROR else Severity.WARNING, rel, src.line, scriptTok.s, scriptTok.e, msg, fix = fix,
             data = mapOf("kind" to "script", "manifest" to pkgs[0].rel, "script" to script, "anyPkg" to (anyPkg || fallbackAll))))
     }
 }
@@ -430,8 +429,8 @@ private fun checkMake(ctx: RepoContext, rel: String, src: CmdSource, toks: List<
     if (mfile != null) {
         // An explicit makefile is resolved relative to mdir. A missing file is reported across the
         // whole command span.
-        if (!isLiteralPath(mfile!!)) return
-        val f = normalizeRel(posixJoin(mdir, mfile!!)) ?: return
+        if (!isLiteralPath(mfile)) return
+        val f = normalizeRel(posixJoin(mdir, mfile)) ?: return
         if (!ctx.hasFile(f)) {
             emit(mkDiag("CD001", Severity.WARNING, rel, src.line, toks[0].s, toks.last().e,
                 "`make -f $mfile`: $f does not exist.", data = mapOf("kind" to "make")))
@@ -571,8 +570,8 @@ private fun checkJust(ctx: RepoContext, rel: String, src: CmdSource, toks: List<
         if (root != null && !files.contains(root)) files.add(root)
     } else {
         // Unlike make, a missing -f justfile returns silently rather than reporting.
-        if (!isLiteralPath(jfile!!)) return
-        val f = normalizeRel(posixJoin(dir, jfile!!))
+        if (!isLiteralPath(jfile)) return
+        val f = normalizeRel(posixJoin(dir, jfile))
         if (f == null || !ctx.hasFile(f)) return
         files.add(f)
     }

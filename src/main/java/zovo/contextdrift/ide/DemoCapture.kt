@@ -44,7 +44,7 @@ class DemoCapture : ProjectActivity {
     private fun ui(block: () -> Unit) {
         // invokeAndWait blocks the capture thread until the block finishes, which keeps the steps
         // in order; ModalityState.any() lets it run even while the settings dialog is modal.
-        com.intellij.openapi.application.ApplicationManager.getApplication()
+        ApplicationManager.getApplication()
             .invokeAndWait(block, com.intellij.openapi.application.ModalityState.any())
     }
 
@@ -52,7 +52,7 @@ class DemoCapture : ProjectActivity {
      *  painted over it at its position relative to the frame. */
     private fun paintScreen(project: Project, file: File) {
         // With no frame the method returns without writing a file.
-        val frame = com.intellij.openapi.wm.WindowManager.getInstance().getFrame(project) ?: return
+        val frame = WindowManager.getInstance().getFrame(project) ?: return
         // A 1440x900 frame yields a 2880x1800 PNG.
         val scale = 2
         val img = java.awt.image.BufferedImage(
