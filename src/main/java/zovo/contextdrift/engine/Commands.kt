@@ -661,9 +661,9 @@ private fun checkCargo(ctx: RepoContext, rel: String, src: CmdSource, toks: List
     while (i < toks.size && toks[i].v.startsWith("-")) i++
     if (i < toks.size && toks[i].v.startsWith("+")) { i++; while (i < toks.size && toks[i].v.startsWith("-")) i++ }
     val sub = toks.getOrNull(i) ?: return
-    val f2 = ctx.cargoFacts()
+    val cargo = ctx.cargoFacts()
     // Without any Cargo manifest, cargo commands are neither checked nor recorded.
-    if (f2.manifests.isEmpty()) return
+    if (cargo.manifests.isEmpty()) return
 
     val vmap = mapOf("test" to "test", "t" to "test", "build" to "build", "b" to "build", "fmt" to "format", "clippy" to "lint", "nextest" to "test")
     // The short aliases are normalised, so `cargo t` and `cargo test` share the key "cargo:test".
@@ -671,7 +671,7 @@ private fun checkCargo(ctx: RepoContext, rel: String, src: CmdSource, toks: List
 
     // Built-ins, configured aliases and names that cannot be subcommands take this branch; only a
     // well-formed unknown name falls through to the alias check.
-    if (CARGO_BUILTINS.contains(sub.v) || f2.aliases.contains(sub.v) || !isLiteralName(sub.v) || !CARGO_SUB.matches(sub.v)) {
+    if (CARGO_BUILTINS.contains(sub.v) || cargo.aliases.contains(sub.v) || !isLiteralName(sub.v) || !CARGO_SUB.matches(sub.v)) {
         var j = i + 1
         while (j < toks.size) {
             val v = toks[j].v
@@ -690,14 +690,14 @@ private fun checkCargo(ctx: RepoContext, rel: String, src: CmdSource, toks: List
             name = name.replace(Regex("@.*$"), "")
             // Checked only when the workspace crate list is known. An empty list suppresses the
             // warning.
-            if (what == "package" && f2.packages.isNotEmpty() && !f2.packages.contains(name)) {
-                val sugg = closest(name, f2.packages)
+            if (what == "package" && cargo.packages.isNotEmpty() && !cargo.packages.contains(name)) {
+                val sugg = closest(name, cargo.packages)
                 emit(mkDiag("CD001", Severity.WARNING, rel, src.line, tok.s, tok.e,
                     "`cargo ${sub.v} -p $name`: no crate named \"$name\" in the workspace" + (if (sugg != null) ". Did you mean \"$sugg\"?" else "."),
                     data = mapOf("kind" to "cargo-package")))
             }
             // Same rule for binaries: without known bin targets nothing is reported.
-            if (what == "bin" && f2.bins.isNotEmpty() && !f2.bins.contains(name)) {
+            if (what == "bin" && cargo.bins.isNotEmpty() && !cargo.bins.contains(name)) {
                 emit(mkDiag("CD001", Severity.WARNING, rel, src.line, tok.s, tok.e,
                     "`cargo ${sub.v} --bin $name`: no binary target \"$name\".", data = mapOf("kind" to "cargo-bin")))
             }
@@ -708,10 +708,10 @@ private fun checkCargo(ctx: RepoContext, rel: String, src: CmdSource, toks: List
 
     // Without an alias table the name is assumed to be a plugin, except xtask, which is still
     // reported.
-    if (!f2.hasAliasTable && sub.v != "xtask") return  // a plugin may provide it
+    if (!cargo.hasAliasTable && sub.v != "xtask") return  // a plugin may provide it
     emit(mkDiag("CD001", Severity.WARNING, rel, src.line, sub.s, sub.e,
         "`cargo ${sub.v}`: not a built-in command and not an alias in .cargo/config.toml" +
-            (if (f2.aliases.isNotEmpty()) " (aliases: ${f2.aliases.joinToString(", ")})" else "") +
+            (if (cargo.aliases.isNotEmpty()) " (aliases: ${cargo.aliases.joinToString(", ")})" else "") +
             ". If it is an installed plugin (cargo-${sub.v}), ignore this.", data = mapOf("kind" to "cargo-alias")))
 }
 

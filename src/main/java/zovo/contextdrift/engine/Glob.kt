@@ -55,7 +55,7 @@ private fun expandBraces(glob: String, out: MutableList<String>, depth: Int): Bo
                 // Split the group interior on depth-0 commas.
                 val body = glob.substring(open + 1, i)
                 val alts = ArrayList<String>()
-                var l2 = 0
+                var innerLevel = 0
                 var st = 0
                 var j = 0
                 while (j < body.length) {
@@ -64,10 +64,10 @@ private fun expandBraces(glob: String, out: MutableList<String>, depth: Int): Bo
                         j += 2
                         continue
                     }
-                    // l2 tracks nesting inside the group, so "a,{b,c}" splits into "a" and
+                    // innerLevel tracks nesting inside the group, so "a,{b,c}" splits into "a" and
                     // "{b,c}", and the inner group is expanded by the recursive call.
-                    if (d == '{') l2++ else if (d == '}') l2--
-                    else if (d == ',' && l2 == 0) {
+                    if (d == '{') innerLevel++ else if (d == '}') innerLevel--
+                    else if (d == ',' && innerLevel == 0) {
                         alts.add(body.substring(st, j))
                         st = j + 1
                     }

@@ -506,10 +506,10 @@ fun checkPathCandidate(
     // A non-relative path without a known extension is only checked when its
     // first segment is a real directory, at the root or under a base.
     if (kind == "path" && !c.explicitRel && !c.trailing && !knownExt && !c.glob && !c.rootRel) {
-        val a0 = c.segs[0]
+        val firstSeg = c.segs[0]
         // Example: "utils/helpers" is checked only if "utils" is a directory at the root or under
         // a base.
-        val real = ctx.isDirRel(a0) || bases.any { b -> ctx.isDirRel(posixJoin(b, a0) ?: "") }
+        val real = ctx.isDirRel(firstSeg) || bases.any { b -> ctx.isDirRel(posixJoin(b, firstSeg) ?: "") }
         if (!real) return
     }
     // docs/dockerode.js where docs/ is not real dir → likely a JS slug, not path
