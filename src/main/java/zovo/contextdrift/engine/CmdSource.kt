@@ -14,7 +14,8 @@ class CmdSource(
     val afterCreate: Boolean = false,
 ) {
     /**
-     * The only mutable field; it starts false.
+     * Set when the sentence around an inline command places it in another package, checkout or
+     * root; its missing-script findings are then dropped.
      */
     var elsewhere: Boolean = false
 }

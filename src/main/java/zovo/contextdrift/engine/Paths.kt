@@ -362,9 +362,9 @@ fun skillRoots(ctx: RepoContext, instrDir: String): SkillRoots {
     }
     // The copy is taken before "" is appended, so it holds the root only when one of the earlier
     // entries was already "".
-    val all = out.toList()
+    val bundle = out.toList()
     if (!out.contains("")) out.add("")
-    return SkillRoots(out, all)
+    return SkillRoots(out, bundle)
 }
 
 /**

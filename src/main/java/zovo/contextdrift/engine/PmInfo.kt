@@ -1,6 +1,6 @@
 package zovo.contextdrift.engine
 
 /**
- * Plain class pairing pm and source; equality is by identity, not value.
+ * The package manager a folder uses and the file or field that says so.
  */
 class PmInfo(val pm: String, val source: String)

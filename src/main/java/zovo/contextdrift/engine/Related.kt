@@ -1,6 +1,6 @@
 package zovo.contextdrift.engine
 
 /**
- * Data class, so two Related values with equal fields compare equal.
+ * A place in another file that a finding refers to, with the text shown for it.
  */
 data class Related(val file: String, val line: Int, val column: Int, val endColumn: Int, val message: String)
