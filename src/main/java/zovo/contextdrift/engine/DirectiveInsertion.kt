@@ -1,5 +1,6 @@
 /*
- * An immutable value holding a line, the text to insert and a block flag.
+ * Where a suppression comment goes: the line it is inserted before, its text, and whether it was
+ * moved up to the opening line of an enclosing code fence.
  */
 package zovo.contextdrift.engine
 

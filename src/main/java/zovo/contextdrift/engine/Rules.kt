@@ -21,7 +21,7 @@ object Rules {
         "Two instruction files in the same scope give different commands for the same verb (test, build, lint, format, dev, typecheck).")
 
     /**
-     * The only rule built with defaultOn = false; every other rule keeps the true default.
+     * Off by default, as it runs git log.
      */
     val CD006 = Rule("CD006", "stale-file", Severity.INFO,
         "The instruction file has not changed for a long time while the repo kept moving (git log, off by default).",
